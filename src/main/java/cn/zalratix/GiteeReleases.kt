@@ -48,14 +48,14 @@ internal fun giteeConnection(url: String, followRedirects: Boolean) =
         instanceFollowRedirects = followRedirects
     }
 
-private fun readGiteeJson(url: String): String {
+internal fun readGiteeJson(url: String): String {
     // Redirects are not followed, so a 3xx answer fails the 200 check.
     val connection = giteeConnection(url, false)
     connection.setRequestProperty("Accept", "application/json")
     return try {
         if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("Gitee API unavailable")
         connection.inputStream.use {
-            String(readBounded(it, 64L * 1024), Charsets.UTF_8)
+            String(it.readBounded(64L * 1024), Charsets.UTF_8)
         }
     } finally {
         connection.disconnect()

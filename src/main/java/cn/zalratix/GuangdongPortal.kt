@@ -56,8 +56,8 @@ internal object GuangdongPortal {
             checkHttp(connection)
             // Output is capped at 40 MiB (40 shl 20 = 41,943,040 bytes), and the written file must
             // then pass the PDF check.
-            connection.inputStream.use { input -> FileOutputStream(file).use { output -> copyBounded(input, output, 40L shl 20) } }
-            requirePdf(file)
+            connection.inputStream.use { input -> FileOutputStream(file).use { output -> input.copyBounded(output, 40L shl 20) } }
+            file.requirePdf()
         } finally {
             connection.disconnect()
         }
@@ -81,7 +81,7 @@ internal object GuangdongPortal {
             connection.setFixedLengthStreamingMode(payload.size)
             connection.outputStream.use { it.write(payload) }
             checkHttp(connection)
-            val body = connection.inputStream.use { String(readBounded(it, 64L * 1024), Charsets.UTF_8) }
+            val body = connection.inputStream.use { String(it.readBounded(64L * 1024), Charsets.UTF_8) }
             val root = JSONObject(body)
             if (!root.optBoolean("success")) throw KeywordRejected()
             root.optJSONObject("data") ?: error("下载平台没有返回签名。")

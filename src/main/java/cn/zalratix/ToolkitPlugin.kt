@@ -2,20 +2,11 @@ package cn.zalratix
 
 import android.app.Activity
 import android.content.ClipData
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
-import android.os.Bundle
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintDocumentInfo
-import android.print.PrintManager
 import android.provider.MediaStore
 import androidx.activity.result.ActivityResult
 import androidx.core.content.FileProvider
@@ -33,7 +24,6 @@ import com.paddle.ocr.util.OpenCVUtils
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import java.io.File
-import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.util.UUID
@@ -105,7 +95,7 @@ class ToolkitPlugin : Plugin() {
         val uri = fileUri(file)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            .setClipData(ClipData.newRawUri("photo", uri))
+            .apply { clipData = ClipData.newRawUri("photo", uri) }
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The file name travels in the call data so the callback can rebuild the path after the
         // activity returns.
@@ -202,7 +192,7 @@ class ToolkitPlugin : Plugin() {
                 notifyListeners("resourceDownloadProgress", JSObject().put("percent", lastPercent))
                 connection.inputStream.use { input ->
                     file.outputStream().use { output ->
-                        copyBounded(input, output, release.size) { total ->
+                        input.copyBounded(output, release.size) { total ->
                             val percent = (total * 100 / release.size).toInt().coerceAtMost(99)
                             if (percent > lastPercent) {
                                 lastPercent = percent
@@ -242,11 +232,7 @@ class ToolkitPlugin : Plugin() {
     @ActivityCallback
     private fun noticeFontResult(call: PluginCall?, result: ActivityResult) {
         received(call, result, "无法读取字体，请选择有效的 TTF 或 OTF 文件。") { uri ->
-            val font = if (call?.getString("kind") == "title") NoticeFont.TITLE else NoticeFont.BODY
-            (context.contentResolver.openInputStream(uri) ?: error("无法打开字体文件。")).use { input ->
-                resources.installFont(font, input)
-            }
-            resourceInfo()
+            noticeFontResult(uri, call, this)
         }
     }
 
@@ -256,7 +242,7 @@ class ToolkitPlugin : Plugin() {
             val work = temporary("source", ".pdf")
             try {
                 (context.contentResolver.openInputStream(uri) ?: error("无法打开选中的 PDF。")).use { input ->
-                    work.outputStream().use { output -> copyBounded(input, output, 40L * 1024 * 1024) }
+                    work.outputStream().use { output -> input.copyBounded(output, 40L * 1024 * 1024) }
                 }
                 fields(work)
             } finally {
@@ -285,9 +271,7 @@ class ToolkitPlugin : Plugin() {
 
     @PluginMethod
     fun exportNotice(call: PluginCall) = run(call, "无法生成告知书 PDF。") {
-        val output = temporary("export", ".pdf")
-        writeNoticePdf(context, resources, call.data, output)
-        JSObject().put("token", output.nameWithoutExtension)
+        exportNotice(call, this)
     }
 
     @PluginMethod
@@ -321,7 +305,7 @@ class ToolkitPlugin : Plugin() {
         val intent = Intent(Intent.ACTION_SEND)
             .setType("application/pdf")
             .putExtra(Intent.EXTRA_STREAM, uri)
-            .setClipData(ClipData.newRawUri("告知书 PDF", uri))
+            .apply { clipData = ClipData.newRawUri("告知书 PDF", uri) }
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         launchIntent(call, Intent.createChooser(intent, "分享告知书"), "当前设备没有可用的分享应用。")
     }
@@ -342,48 +326,7 @@ class ToolkitPlugin : Plugin() {
         PDFBoxResourceLoader.init(context)
         val pages = PDDocument.load(export).use { document -> document.numberOfPages }
         // PrintManager.print has to be called on the main thread.
-        withContext(Dispatchers.Main) {
-            val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-            printManager.print("行政处罚信息信用修复告知书", object : PrintDocumentAdapter() {
-                override fun onLayout(
-                    oldAttributes: PrintAttributes?,
-                    newAttributes: PrintAttributes,
-                    cancellationSignal: CancellationSignal?,
-                    callback: PrintDocumentAdapter.LayoutResultCallback,
-                    extras: Bundle?,
-                ) {
-                    if (cancellationSignal?.isCanceled == true) {
-                        callback.onLayoutCancelled()
-                        return
-                    }
-                    val info = PrintDocumentInfo.Builder("行政处罚信息信用修复告知书.pdf")
-                        .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-                        .setPageCount(pages)
-                        .build()
-                    // The layout is the same for every print attribute set, with the page count
-                    // fixed from the loaded file.
-                    callback.onLayoutFinished(info, true)
-                }
-
-                override fun onWrite(
-                    ranges: Array<out PageRange>?,
-                    destination: ParcelFileDescriptor,
-                    cancellationSignal: CancellationSignal?,
-                    callback: PrintDocumentAdapter.WriteResultCallback,
-                ) {
-                    try {
-                        export.inputStream().use { input ->
-                            FileOutputStream(destination.fileDescriptor).use { output -> input.copyTo(output) }
-                        }
-                        // The whole file is written whatever ranges were asked for, so all pages
-                        // are reported.
-                        callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
-                    } catch (error: Exception) {
-                        callback.onWriteFailed(error.message)
-                    }
-                }
-            }, null)
-        }
+        withContext(Dispatchers.Main) { printNoticeJob(this@ToolkitPlugin, export, pages) }
         JSObject()
     }
 
@@ -525,7 +468,7 @@ class ToolkitPlugin : Plugin() {
 
     private suspend fun createOcr(): PaddleOCR {
         if (!OpenCVUtils.init(context)) error("无法初始化离线 OCR。")
-        return PaddleOCR.create(context.applicationContext, PaddleOCRConfig(), assetOpener = resources::open)
+        return PaddleOCR.create(context.applicationContext, PaddleOCRConfig(), assetOpener = modelOpener(resources))
     }
 
     private suspend fun fields(work: File): JSObject {
@@ -580,21 +523,13 @@ class ToolkitPlugin : Plugin() {
             call.resolve(JSObject().put("cancelled", true))
             return
         }
-        run(call, empty) { action(uri) }
+        run(call, empty) { receivedUri(action, uri) }
     }
 
     private fun run(call: PluginCall, empty: String, block: suspend () -> JSObject) {
-        jobs.launch {
-            try {
-                // Any non-cancellation exception becomes a rejection with the fixed message. The
-                // exception text never reaches the caller.
-                call.resolve(block())
-            } catch (error: CancellationException) {
-                throw error
-            } catch (_: Exception) {
-                call.reject(empty)
-            }
-        }
+        // Any other exception becomes a rejection with the fixed message; an
+        // IllegalArgumentException's text, written for the user, reaches the caller.
+        jobs.launch { runCall(call, block, empty) }
     }
 
     private fun withExport(call: PluginCall, action: (File) -> Unit) {

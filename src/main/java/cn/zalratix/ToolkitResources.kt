@@ -12,7 +12,7 @@ import java.security.MessageDigest
 import java.util.Properties
 import java.util.zip.ZipInputStream
 
-internal class ToolkitResources(private val context: Context) {
+class ToolkitResources(private val context: Context) {
     /**
      * Raw bytes are kept because their SHA-256 names the install directory, so any manifest change
      * selects a fresh directory.
@@ -129,7 +129,7 @@ internal class ToolkitResources(private val context: Context) {
         val output = File(staging, path)
         output.parentFile?.mkdirs()
         val digest = sha256()
-        DigestOutputStream(output.outputStream().buffered(), digest).use { copyBounded(input, it, entry.size) }
+        DigestOutputStream(output.outputStream().buffered(), digest).use { input.copyBounded(it, entry.size) }
         // Checks what was actually written.
         require(output.length() == entry.size && hex(digest.digest()) == entry.sha256) {
             "\u8d44\u6e90\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d6\u5f97\u4e0e\u672c\u7248\u672c\u5339\u914d\u7684\u8d44\u6e90\u5305\u3002"
