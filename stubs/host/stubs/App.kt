@@ -31,6 +31,7 @@ class App(private val print: (JSONObject) -> Unit = {}) {
     private val bridge = activity.bridge
     private val answers = ConcurrentHashMap<String, JSONObject>()
     private var calls = 0
+    private var printedSeen = ShadowPrintManager.printed.size
     private val handler = object : MessageHandler(bridge, bridge.webView, null) {
         override fun sendResponseMessage(call: PluginCall, successResult: PluginResult?, errorResult: PluginResult?) {
             val answer = if (errorResult != null) JSONObject().put("reject", JSONObject(errorResult.toString()).optString("message"))
@@ -58,6 +59,8 @@ class App(private val print: (JSONObject) -> Unit = {}) {
             if (forResult != null) shadow.receiveResult(forResult.intent, result?.first ?: Activity.RESULT_CANCELED, result?.second)
             Thread.sleep(5)
         }
+        for (file in ShadowPrintManager.printed.drop(printedSeen)) print(JSONObject().put("printed", file.path).put("size", file.length()))
+        printedSeen = ShadowPrintManager.printed.size
         return answers.remove(id)!!
     }
 

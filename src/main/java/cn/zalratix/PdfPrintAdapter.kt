@@ -17,7 +17,7 @@ class PdfPrintAdapter(
     private val pageCount: Int
 ) : PrintDocumentAdapter() {
     override fun onLayout(
-        oldAttributes: PrintAttributes,
+        oldAttributes: PrintAttributes?,
         newAttributes: PrintAttributes,
         cancellation: CancellationSignal,
         callback: LayoutResultCallback,

@@ -544,10 +544,10 @@ class ToolkitPlugin : Plugin() {
 
     private fun exportFile(call: PluginCall): File {
         val token = call.getString("token").orEmpty()
-        require(tokenPattern.matches(token))
+        require(tokenPattern.matches(token)) { "PDF 已失效，请重新生成。" }
         // The file must still exist. Tokens for exports deleted by the 24-hour cleanup are
         // rejected here.
-        return File(folder("export"), "$token.pdf").also { require(it.isFile) }
+        return File(folder("export"), "$token.pdf").also { require(it.isFile) { "PDF 已失效，请重新生成。" } }
     }
 
     internal fun folder(name: String): File = File(context.cacheDir, name).apply { mkdirs() }
