@@ -16,6 +16,7 @@ class Start {
         val file = File(System.getProperty("calls") ?: error("name the calls file with -Dcalls=FILE"))
         val root = JSONObject(file.readText())
         val base = file.absoluteFile.parentFile
+        val portal = root.optString("portal").takeIf { it.isNotEmpty() }?.let { PortalServer(File(base, it)) }
         val app = App { println(it) }
         val answers = ArrayList<JSONObject>()
         val calls = root.getJSONArray("calls")
@@ -44,5 +45,6 @@ class Start {
             answers += answer
             println(JSONObject().put("call", index + 1).put("method", entry.getString("method")).apply { answer.keys().forEach { put(it, answer.get(it)) } })
         }
+        portal?.close()
     }
 }
