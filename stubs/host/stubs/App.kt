@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import cn.zalratix.MainActivity
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
@@ -25,6 +26,8 @@ class App(private val print: (JSONObject) -> Unit = {}) {
     init {
         // The host's WebView, as a device has one installed.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
+        // Each Robolectric test gets a new data folder, but androidx's FileProvider keeps the first one's roots.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
