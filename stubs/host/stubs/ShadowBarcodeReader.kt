@@ -44,7 +44,8 @@ class ShadowBarcodeReader {
                 val position = BarcodeReader.Position(back(topLeft.x, topLeft.y), back(topRight.x, topRight.y),
                     back(topRight.x + bottomLeft.x - topLeft.x, topRight.y + bottomLeft.y - topLeft.y), back(bottomLeft.x, bottomLeft.y), 0.0)
                 found.getOrPut(result.text) {
-                    BarcodeReader.Result(BarcodeReader.Format.QR_CODE, result.rawBytes, result.text, BarcodeReader.ContentType.TEXT, position, rotation,
+                    BarcodeReader.Result(BarcodeReader.Format.QR_CODE, result.rawBytes, result.text, BarcodeReader.ContentType.TEXT, position,
+                        result.resultMetadata?.get(ResultMetadataType.ORIENTATION) as? Int ?: 0,
                         result.resultMetadata?.get(ResultMetadataType.ERROR_CORRECTION_LEVEL)?.toString(), "]Q1", -1, -1, "", false, 0, null)
                 }
             }
