@@ -40,3 +40,5 @@ printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_pack
 # The stand-in servers' certificate, trusted by the start and the tests.
 [ -f $t/stubs.p12 ] || keytool -genkeypair -keystore $t/stubs.p12 -storetype PKCS12 -storepass stubstore \
   -alias stubs -keyalg RSA -dname CN=stubs -validity 3650 -ext SAN=dns:gitee.com,dns:yjzf-gd.i-aq.cn >/dev/null 2>&1
+# The resource pack that the release server stand-in serves for v0.1.1 (stubs/data/releases).
+rm -f $t/mem-toolkit-v0.1.1-resources.zip && (cd src/main/assets && zip -qr ../../../$t/mem-toolkit-v0.1.1-resources.zip fonts models)

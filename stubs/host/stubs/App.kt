@@ -5,6 +5,8 @@ package stubs
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -25,6 +27,9 @@ class App(private val print: (JSONObject) -> Unit = {}) {
     init {
         // The host's WebView, as a device has one installed.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
+        // The installed app's signing certificate, as a device holds it.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo("cn.zalratix").signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(File("stubs/data/app-signer.der").readBytes()))) }
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -17,6 +18,8 @@ class Start {
         val root = JSONObject(file.readText())
         val base = file.absoluteFile.parentFile
         val app = App { println(it) }
+        val releases = root.optString("releases").takeIf { it.isNotEmpty() }?.let { ReleaseServer(File(base, it)) }
+        shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(root.optBoolean("canInstall"))
         val answers = ArrayList<JSONObject>()
         val calls = root.getJSONArray("calls")
         for (index in 0 until calls.length()) {
@@ -31,7 +34,7 @@ class Start {
                 }
             }
             val opened = entry.optJSONObject("app")
-            val answer = app.call(entry.getString("plugin"), entry.getString("method"), data) { intent ->
+            val call = { app.call(entry.getString("plugin"), entry.getString("method"), data) { intent ->
                 when {
                     opened == null -> null
                     opened.has("photo") -> App.camera(File(base, opened.getString("photo")))(intent)
@@ -40,9 +43,13 @@ class Start {
                     opened.has("result") -> App.result(opened.getInt("result"))(intent)
                     else -> App.cancel(intent)
                 }
-            }
+            } }
+            var answer = call()
+            // "poll": true repeats the call, as a page polls, while the answer's state is "downloading" (at most 100 times).
+            repeat(100) { if (entry.optBoolean("poll") && answer.optJSONObject("resolve")?.optString("state") == "downloading") { Thread.sleep(100); answer = call() } }
             answers += answer
             println(JSONObject().put("call", index + 1).put("method", entry.getString("method")).apply { answer.keys().forEach { put(it, answer.get(it)) } })
         }
+        releases?.close()
     }
 }
