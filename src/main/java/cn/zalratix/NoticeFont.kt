@@ -23,9 +23,9 @@ enum class NoticeFont(val fileName: String, val originalName: String) {
     /** Loads this font from an imported or installed file, else from the bundled asset; fails if none is available. */
     fun typeface(context: Context, resources: ToolkitResources): Typeface {
         require(available(context, resources)) { "缺少 $originalName，请先导入资源包或字体文件。" }
-        // An imported resource takes precedence over the installed file.
-        val imported = resources.imported(assetPath)
-            ?: file(context).takeIf { it.isFile && it.length() > 0L }
+        // A font imported with importNoticeFont takes precedence over the resource pack's file.
+        val imported = file(context).takeIf { it.isFile && it.length() > 0L }
+            ?: resources.imported(assetPath)
         return imported?.let(Typeface::createFromFile)
             ?: Typeface.createFromAsset(context.assets, assetPath)
     }
