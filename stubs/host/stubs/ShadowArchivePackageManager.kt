@@ -1,5 +1,5 @@
-// Host stand-in for the package manager's reading of an APK archive's signers: Robolectric's verifier
-// fails (it needs Android's DirectByteBuffer), so apksig, Android's verifier as a JVM library, names them.
+// Host stand-in for the package manager's reading of an APK archive: Robolectric's parse keeps the first
+// archive read at a path and its signature check fails, so apksig (Android's APK tool library) reads it.
 package stubs
 
 import android.app.ApplicationPackageManager
@@ -8,7 +8,10 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import com.android.apksig.ApkVerifier
+import com.android.apksig.apk.ApkUtils
+import com.android.apksig.util.DataSources
 import java.io.File
+import java.io.RandomAccessFile
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -16,14 +19,20 @@ import org.robolectric.shadows.ShadowApplicationPackageManager
 
 @Implements(ApplicationPackageManager::class, isInAndroidSdk = false)
 class ShadowArchivePackageManager : ShadowApplicationPackageManager() {
+    /** The archive's package name and version code, and with GET_SIGNING_CERTIFICATES its verified signers; null if unreadable. */
     @Implementation
-    public override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
-        val info = super.getPackageArchiveInfo(archiveFilePath, flags and PackageManager.GET_SIGNING_CERTIFICATES.inv())
-        if (info == null || flags and PackageManager.GET_SIGNING_CERTIFICATES == 0) return info
-        val result = ApkVerifier.Builder(File(archiveFilePath)).build().verify()
-        // An archive whose signature does not verify fails to parse, as on a device.
-        if (!result.isVerified) return null
-        info.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(result.signerCertificates.map { Signature(it.encoded) }.toTypedArray()) }
-        return info
+    public override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? = try {
+        val manifest = RandomAccessFile(archiveFilePath, "r").use { ApkUtils.getAndroidManifest(DataSources.asDataSource(it)) }
+        PackageInfo().apply {
+            packageName = ApkUtils.getPackageNameFromBinaryAndroidManifest(manifest.duplicate())
+            longVersionCode = ApkUtils.getLongVersionCodeFromBinaryAndroidManifest(manifest.duplicate())
+            if (flags and PackageManager.GET_SIGNING_CERTIFICATES != 0) {
+                val result = ApkVerifier.Builder(File(archiveFilePath)).build().verify()
+                check(result.isVerified)
+                signingInfo = SigningInfo().also { shadowOf(it).setSignatures(result.signerCertificates.map { Signature(it.encoded) }.toTypedArray()) }
+            }
+        }
+    } catch (_: Exception) {
+        null
     }
 }
