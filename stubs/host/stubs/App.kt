@@ -57,7 +57,8 @@ class App(private val print: (JSONObject) -> Unit = {}) {
             shadowOf(Looper.getMainLooper()).idle()
             val shadow = shadowOf(activity)
             val started = shadow.nextStartedActivity
-            val forResult = started?.let { shadow.nextStartedActivityForResult }
+            // The starting thread records the for-result entry just after the started one: look again if it is not there yet.
+            val forResult = started?.let { shadow.nextStartedActivityForResult ?: Thread.sleep(50).let { shadow.nextStartedActivityForResult } }
             if (started != null) print(JSONObject().put("started", describe(started)))
             val result = started?.let(app)
             if (forResult != null) shadow.receiveResult(forResult.intent, result?.first ?: Activity.RESULT_CANCELED, result?.second)
