@@ -93,7 +93,7 @@ class UpdateJobsTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.last().action)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         call("installAppUpdate").getJSONObject("resolve")
-        assertEquals("content://cn.zalratix.files/updates/update-3.apk", started.last().data.toString())
+        assertEquals("content://cn.zalratix.files/updates/update-3.apk", started.last().dataString)
         assertEquals("application/vnd.android.package-archive", started.last().type)
     }
 
