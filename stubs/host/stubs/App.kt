@@ -5,6 +5,8 @@ package stubs
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -28,6 +30,9 @@ class App(private val print: (JSONObject) -> Unit = {}) {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0.0.0" })
         // Each Robolectric test gets a new data folder, but androidx's FileProvider keeps the first one's roots.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // The installed app's signing certificate, as a device holds it.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).getInternalMutablePackageInfo("cn.zalratix").signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(File("stubs/data/app-signer.der").readBytes()))) }
     }
 
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -56,7 +61,8 @@ class App(private val print: (JSONObject) -> Unit = {}) {
             shadowOf(Looper.getMainLooper()).idle()
             val shadow = shadowOf(activity)
             val started = shadow.nextStartedActivity
-            val forResult = started?.let { shadow.nextStartedActivityForResult }
+            // The starting thread records the for-result entry just after the started one: look again if it is not there yet.
+            val forResult = started?.let { shadow.nextStartedActivityForResult ?: Thread.sleep(50).let { shadow.nextStartedActivityForResult } }
             if (started != null) print(JSONObject().put("started", describe(started)))
             val result = started?.let(app)
             if (forResult != null) shadow.receiveResult(forResult.intent, result?.first ?: Activity.RESULT_CANCELED, result?.second)
