@@ -46,9 +46,10 @@ class ResourceRulesTest {
             zip(*directories, models[2] to ByteArray(20)),
             File("src/test/data/fonts/body-fangsong.ttf"),
         ).map { app.call("Toolkit", "importResourcePack", app = App.pick(it)).getString("reject") }
-        assertEquals(listOf("请选择与本版本匹配的工具箱资源包 ZIP。", "请选择与本版本匹配的工具箱资源包 ZIP。", "资源包缺少文件，请选择完整的工具箱资源包 ZIP。",
-            "资源包包含无法识别的目录。", "资源包包含无法识别的目录。", "资源校验失败，请重新取得与本版本匹配的资源包。",
-            "资源校验失败，请重新取得与本版本匹配的资源包。", "资源包缺少文件，请选择完整的工具箱资源包 ZIP。"), answers)
+        // The messages as ToolkitResources writes them: an unknown or duplicate entry, a missing file, a directory, a checksum.
+        val (unknown, missing, directory, checksum) = listOf("\u8bf7\u9009\u62e9\u4e0e\u672c\u7248\u672c\u5339\u914d\u7684\u5de5\u5177\u7bb1\u8d44\u6e90\u5305 ZIP\u3002", "\u8d44\u6e90\u5305\u7f3a\u5c11\u6587\u4ef6\uff0c\u8bf7\u9009\u62e9\u5b8c\u6574\u7684\u5de5\u5177\u7bb1\u8d44\u6e90\u5305 ZIP\u3002",
+            "\u8d44\u6e90\u5305\u5305\u542b\u65e0\u6cd5\u8bc6\u522b\u7684\u76ee\u5f55\u3002", "\u8d44\u6e90\u6821\u9a8c\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d6\u5f97\u4e0e\u672c\u7248\u672c\u5339\u914d\u7684\u8d44\u6e90\u5305\u3002")
+        assertEquals(listOf(unknown, unknown, missing, directory, directory, checksum, checksum, missing), answers)
         assertNull(ToolkitResources(context).imported(models[0]))
     }
 
