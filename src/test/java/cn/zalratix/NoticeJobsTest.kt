@@ -54,7 +54,10 @@ class NoticeJobsTest {
     @Test
     fun ticksOnlyTheChosenLevelsBox() {
         for (level in 0..2) {
-            val page = preview(export(form(level)), 0)
+            // A 20-character company and a 12-character issuer still leave the notice on one page.
+            val result = export(form(level).put("company", "广州市黄埔区示例精细化工产品股份有限公司").put("date", "2024-12-31").put("issuer", "广州市生态环境局黄埔分局"))
+            assertEquals(1, result.getInt("pages"))
+            val page = preview(result, 0)
             // Each box's left edge is a dark vertical run at the rows' indent; inside, only a tick is dark.
             val x = 199
             val dark = { px: Int, py: Int -> Color.red(page.getPixel(px, py)) < 128 }
