@@ -12,15 +12,19 @@ import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory
+import dalvik.system.CloseGuard
 import java.io.OutputStream
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject
+    private lateinit var document: PdfDocument
     private val pages = ArrayList<Pair<PdfDocument.PageInfo, Bitmap>>()
     private var current: Pair<PdfDocument.PageInfo, Bitmap>? = null
     private var closed = false
@@ -57,6 +61,8 @@ class ShadowPdfDocument {
 
     @Implementation
     fun close() {
+        // The real constructor opened the document's close guard.
+        ReflectionHelpers.getField<CloseGuard>(document, "mCloseGuard").close()
         closed = true
         pages.forEach { it.second.recycle() }
         pages.clear()

@@ -1,16 +1,23 @@
 // Host stand-in: Robolectric's PdfRenderer has no PDF engine. This one opens the PDF with PDFBox and
-// renders a page into the given bitmap, scaled to fill it, through int-ARGB pixel copies.
+// renders a page into the given bitmap, scaled to fill it, through int-ARGB pixel copies. Like the
+// device's renderer, it paints a grey image without a mask opaque: pdfbox-android gives 8-bit grey
+// samples as alpha (the form it gives masks in).
 package stubs
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImage
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import com.tom_roush.pdfbox.rendering.ImageType
 import com.tom_roush.pdfbox.rendering.PDFRenderer
+import com.tom_roush.pdfbox.rendering.PageDrawer
+import com.tom_roush.pdfbox.rendering.PageDrawerParameters
 import java.io.FileInputStream
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
@@ -62,7 +69,7 @@ class ShadowPdfRenderer {
 
         @Implementation
         fun render(destination: Bitmap, clip: Rect?, transform: Matrix?, renderMode: Int) {
-            val page = PDFRenderer(document).renderImage(index, destination.width.toFloat() / getWidth(), ImageType.ARGB)
+            val page = OpaqueGreyRenderer(document).renderImage(index, destination.width.toFloat() / getWidth(), ImageType.ARGB)
             val width = minOf(page.width, destination.width)
             val height = minOf(page.height, destination.height)
             val pixels = IntArray(width * height)
@@ -83,5 +90,25 @@ class ShadowPdfRenderer {
 
         @Implementation
         fun close() = Unit
+    }
+}
+
+private class OpaqueGreyRenderer(document: PDDocument) : PDFRenderer(document) {
+    override fun createPageDrawer(parameters: PageDrawerParameters) = object : PageDrawer(parameters) {
+        override fun drawImage(image: PDImage) = super.drawImage(
+            if (image is PDImageXObject && image.colorSpace.numberOfComponents == 1 && !image.isStencil && image.softMask == null && image.mask == null) OpaqueGrey(image) else image
+        )
+    }
+}
+
+private class OpaqueGrey(private val image: PDImageXObject) : PDImage by image {
+    override fun getImage(): Bitmap = getImage(null, 1)
+
+    override fun getImage(region: Rect?, subsampling: Int): Bitmap {
+        val source = image.getImage(region, subsampling)
+        val pixels = IntArray(source.width * source.height).also { source.getPixels(it, 0, source.width, 0, 0, source.width, source.height) }
+        // An opaque pixel keeps its grey; any other carries its grey in alpha.
+        for (i in pixels.indices) Color.alpha(pixels[i]).takeIf { it < 255 }?.let { pixels[i] = Color.rgb(it, it, it) }
+        return Bitmap.createBitmap(pixels, source.width, source.height, Bitmap.Config.ARGB_8888)
     }
 }

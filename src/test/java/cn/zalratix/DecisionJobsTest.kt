@@ -1,10 +1,29 @@
 package cn.zalratix
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import com.getcapacitor.JSObject
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.cos.COSName
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.PDResources
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDDeviceGray
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDSignatureField
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.DeflaterOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +86,45 @@ class DecisionJobsTest {
         val result = call("importPdf", App.pick(File("examples/scanned.pdf"))).getJSONObject("resolve")
         assertDecision(result, "东莞市长安镇华信电子有限公司", "2023-11-02", "（东莞）应急罚〔2023〕45号", "扫描件 OCR")
         assertTrue(!result.has("sealToken"))
+    }
+
+    // A red seal on a transparent background, stored as a PNG is: RGB samples with a soft mask.
+    private fun sealImage(document: PDDocument) = LosslessFactory.createFromImage(document, Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply {
+        val red = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(220, 30, 30) }
+        Canvas(this).apply { drawCircle(100f, 100f, 30f, red); drawCircle(100f, 100f, 88f, red.apply { style = Paint.Style.STROKE; strokeWidth = 10f }) }
+    })
+
+    @Test
+    fun readsSealImagesAndGreyScansAsADeviceRendersThem() {
+        PDFBoxResourceLoader.init(context)
+        val scan = File(context.cacheDir, "grey-scan.pdf")
+        PDDocument.load(File("examples/scanned.pdf")).use { document ->
+            // The scan's JPEG becomes an 8-bit grey Flate image, and a seal image goes below the text.
+            val page = document.getPage(0)
+            val name = page.resources.xObjectNames.single()
+            val jpeg = (page.resources.getXObject(name) as PDImageXObject).image
+            val pixels = IntArray(jpeg.width * jpeg.height).also { jpeg.getPixels(it, 0, jpeg.width, 0, 0, jpeg.width, jpeg.height) }
+            val grey = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(ByteArray(pixels.size) { i -> Color.red(pixels[i]).toByte() }) } }
+            page.resources.put(name, PDImageXObject(document, grey.toByteArray().inputStream(), COSName.FLATE_DECODE, jpeg.width, jpeg.height, 8, PDDeviceGray.INSTANCE))
+            PDPageContentStream(document, page, PDPageContentStream.AppendMode.APPEND, true).use { it.drawImage(sealImage(document), 80f, 80f, 120f, 120f) }
+            document.save(scan)
+        }
+        val result = call("importPdf", App.pick(scan)).getJSONObject("resolve")
+        assertDecision(result, "东莞市长安镇华信电子有限公司", "2023-11-02", "（东莞）应急罚〔2023〕45号", "扫描件 OCR")
+        assertStamp(result)
+        // The same seal image in a signature field's appearance, on an empty page.
+        val signed = File(context.cacheDir, "signed.pdf")
+        PDDocument().use { document ->
+            val page = PDPage().also(document::addPage)
+            val form = PDAcroForm(document).also { document.documentCatalog.acroForm = it }
+            val widget = PDSignatureField(form).also { form.fields.add(it) }.widgets.single()
+            widget.rectangle = PDRectangle(80f, 80f, 120f, 120f)
+            widget.page = page
+            widget.appearance = PDAppearanceDictionary().apply { setNormalAppearance(PDAppearanceStream(document).apply { resources = PDResources().apply { add(sealImage(document)) } }) }
+            page.annotations.add(widget)
+            document.save(signed)
+        }
+        assertStamp(call("importPdf", App.pick(signed)).getJSONObject("resolve"))
     }
 
     @Test
