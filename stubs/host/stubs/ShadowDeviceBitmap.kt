@@ -1,5 +1,6 @@
 // Host stand-in: Robolectric's native bitmaps keep ARGB_8888 pixels in the host's byte order (BGRA on
-// x86_64), where a device keeps them as RGBA. A copy from a buffer (pdfbox-android's images) takes the device's order.
+// x86_64), where a device keeps them as RGBA. A copy from a buffer (pdfbox-android's images) takes the
+// device's order.
 package stubs
 
 import android.graphics.Bitmap
