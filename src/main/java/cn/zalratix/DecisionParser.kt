@@ -14,7 +14,7 @@ object DecisionParser {
     private val acquisitionLabels = "(?:被处罚单位(?:名称)?|企业名称|单位名称|当事人(?:[（(]单位[）)])?(?:名称|姓名)?|统一(?:社会)?信用代码|法定代表人(?:[（(]负责人[）)])?|负责人|联系电话|联系手机|手机号码|手机号|移动电话|地址|住所|身份证号码|职务)"
     fun normalize(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFKC)
     fun parse(pages: List<String>): DecisionFields {
-        val normalized = pages.map { normalize(it).replace('\r', '\n') }
+        val normalized = pages.map { normalize(it).replace("\r\n", "\n").replace('\r', '\n') }
         // Joining the first 30 lines and dropping all whitespace lets a case number split across
         // lines still match.
         val head = normalized.firstOrNull().orEmpty().lines().take(30).joinToString("").replace(Regex("\\s+"), "")

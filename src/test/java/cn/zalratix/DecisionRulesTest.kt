@@ -25,6 +25,8 @@ class DecisionRulesTest {
         // Month 13 is no date, so it is no conflict either.
         assertEquals(DecisionFields(company, LocalDate.of(2024, 5, 20), number),
             DecisionParser.parse(listOf(first, "广州市天河区应急管理局\n2024年5月20日\n天河区人民政府 2024年13月2日")))
+        // Windows line breaks count once, so the company on the line after its label is still found.
+        assertEquals(company, DecisionParser.parse(listOf("被处罚单位：\r\n广州市明珠五金制品有限公司\r\n地址：天河区")).company)
         assertEquals(DecisionFields(null, null, null, true),
             DecisionParser.parse(listOf("被处罚单位：甲五金公司\n当事人：乙五金公司", "天河区应急管理局 2024年5月20日", "天河区人民政府 2024年6月1日")))
     }
