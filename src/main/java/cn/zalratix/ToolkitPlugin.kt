@@ -514,7 +514,7 @@ class ToolkitPlugin : Plugin() {
         }
     }
 
-    private fun received(call: PluginCall?, result: ActivityResult, empty: String, action: suspend (Uri) -> JSObject) {
+    private fun received(call: PluginCall?, result: ActivityResult, failure: String, action: suspend (Uri) -> JSObject) {
         if (call == null) return
         val uri = result.data?.data
         // A cancelled picker or a result without a URI resolves with cancelled rather than
@@ -523,13 +523,13 @@ class ToolkitPlugin : Plugin() {
             call.resolve(JSObject().put("cancelled", true))
             return
         }
-        run(call, empty) { receivedUri(action, uri) }
+        run(call, failure) { receivedUri(action, uri) }
     }
 
-    private fun run(call: PluginCall, empty: String, block: suspend () -> JSObject) {
+    private fun run(call: PluginCall, failure: String, block: suspend () -> JSObject) {
         // Any other exception becomes a rejection with the fixed message; an
         // IllegalArgumentException's text, written for the user, reaches the caller.
-        jobs.launch { runCall(call, block, empty) }
+        jobs.launch { runCall(call, block, failure) }
     }
 
     private fun withExport(call: PluginCall, action: (File) -> Unit) {
