@@ -459,7 +459,7 @@ class ToolkitPlugin : Plugin() {
     private suspend fun recognize(bitmap: Bitmap): List<OCRResult> = ocrLock.withLock {
         // Missing OCR resources surface as IllegalArgumentException, which callers turn into their
         // own message.
-        if (!resources.hasOcr()) require(false) { "请先导入工具箱资源包，再识别图片或扫描版 PDF。" }
+        require(resources.hasOcr()) { "请先导入工具箱资源包，再识别图片或扫描版 PDF。" }
         // The engine is created lazily once and reused until resources change or the plugin is
         // destroyed.
         val engine = ocr ?: createOcr().also { ocr = it }
