@@ -145,7 +145,7 @@ class ToolkitPlugin : Plugin() {
     }
 
     @PluginMethod
-    fun importPdf(call: PluginCall) = choose(call, "application/pdf", "pdfResult")
+    fun importPdf(call: PluginCall) = choose(call, pdfMime, "pdfResult")
 
     @PluginMethod
     fun resourceStatus(call: PluginCall) {
@@ -277,7 +277,7 @@ class ToolkitPlugin : Plugin() {
     @PluginMethod
     fun saveAs(call: PluginCall) = withExport(call) { source ->
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
-            .setType("application/pdf")
+            .setType(pdfMime)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .putExtra(Intent.EXTRA_TITLE, "行政处罚信息信用修复告知书.pdf")
         try {
@@ -303,7 +303,7 @@ class ToolkitPlugin : Plugin() {
     fun shareNotice(call: PluginCall) = withExport(call) { source ->
         val uri = exportUri(source)
         val intent = Intent(Intent.ACTION_SEND)
-            .setType("application/pdf")
+            .setType(pdfMime)
             .putExtra(Intent.EXTRA_STREAM, uri)
             .apply { clipData = ClipData.newRawUri("告知书 PDF", uri) }
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -313,7 +313,7 @@ class ToolkitPlugin : Plugin() {
     @PluginMethod
     fun openNotice(call: PluginCall) = withExport(call) { source ->
         val intent = Intent(Intent.ACTION_VIEW)
-            .setDataAndType(exportUri(source), "application/pdf")
+            .setDataAndType(exportUri(source), pdfMime)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         launchIntent(call, Intent.createChooser(intent, "打开告知书"), "当前设备没有可用的 PDF 阅读器。")
     }
