@@ -105,8 +105,8 @@ fun writeNotice(
         y += lineHeight
 
         // company line, with the company name underlined
-        val issuer = SpannableStringBuilder(); appendUnderlined(issuer, notice.company); issuer.append("：")
-        draw(issuer, baselineOffset = 21.32f)
+        val companyLine = SpannableStringBuilder(); appendUnderlined(companyLine, notice.company); companyLine.append("：")
+        draw(companyLine, baselineOffset = 21.32f)
 
         y += 2.48f
         val introText = template.getString("intro")
@@ -165,12 +165,12 @@ fun writeNotice(
         draw(template.getString("receipt"), indent = 32)
         // y has already moved past the receipt's last line, so this is that line's baseline, using
         // draw's default offset of 23.
-        val rowTop = y - lineHeight + 23f
-        val receiptLabelPaint = Paint(paint).apply { strokeWidth = 0.55f }
+        val receiptBaseline = y - lineHeight + 23f
+        val receiptLinePaint = Paint(paint).apply { strokeWidth = 0.55f }
         listOf("年", "月", "日").forEachIndexed { index, label ->
             val startX = left + 288 + index * 48
-            page.canvas.drawText(label, startX, rowTop, paint)
-            page.canvas.drawLine(startX - 32, rowTop + 1.5f, startX, rowTop + 1.5f, receiptLabelPaint)
+            page.canvas.drawText(label, startX, receiptBaseline, paint)
+            page.canvas.drawLine(startX - 32, receiptBaseline + 1.5f, startX, receiptBaseline + 1.5f, receiptLinePaint)
         }
 
         // The last page must be finished before writeTo. pageNumber then equals the page count.
