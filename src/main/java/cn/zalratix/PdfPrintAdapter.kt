@@ -27,12 +27,12 @@ class PdfPrintAdapter(
             callback.onLayoutCancelled()
             return
         }
-        val document = PrintDocumentInfo.Builder(file.name)
+        val info = PrintDocumentInfo.Builder(file.name)
             .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
             .setPageCount(pageCount)
             .build()
         // Layout counts as changed whenever the attributes differ.
-        callback.onLayoutFinished(document, oldAttributes != newAttributes)
+        callback.onLayoutFinished(info, oldAttributes != newAttributes)
     }
 
     override fun onWrite(
