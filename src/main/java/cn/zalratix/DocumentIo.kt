@@ -16,7 +16,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 
 internal fun InputStream.copyBounded(
     out: OutputStream,
