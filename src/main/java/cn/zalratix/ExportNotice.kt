@@ -19,9 +19,9 @@ internal suspend fun exportNotice(call: PluginCall, plugin: ToolkitPlugin): JSOb
     require(date.year in 1900..2099) { "请选择有效的处罚决定日期。" }
     val issuer = (call.getString("issuer") ?: "").trim()
     require(issuer.length in 2..90 && issuer.none(Char::isISOControl)) { "请填写发文机关。" }
-    val issueDate = runCatching { LocalDate.parse(call.getString("issuerDate") ?: "") }.getOrNull()
+    val issuerDate = runCatching { LocalDate.parse(call.getString("issuerDate") ?: "") }.getOrNull()
         ?: throw IllegalArgumentException("请选择有效的发文日期。")
-    require(issueDate.year in 1900..2099) { "请选择有效的发文日期。" }
+    require(issuerDate.year in 1900..2099) { "请选择有效的发文日期。" }
     // A missing level becomes -1 and fails the range check, so the user must always choose a
     // level.
     val level = call.getInt("level", -1) ?: -1
@@ -40,7 +40,7 @@ internal suspend fun exportNotice(call: PluginCall, plugin: ToolkitPlugin): JSOb
     try {
         val pages = writeNotice(
             plugin.context,
-            Notice(company, date, number, level, issuer, issueDate),
+            Notice(company, date, number, level, issuer, issuerDate),
             output,
             seal,
             plugin.resources
